@@ -3,10 +3,10 @@ package com.telsaria.ampintellij.yaml
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.util.PsiUtilCore
-import com.intellij.psi.util.childrenOfType
 import com.intellij.util.text.nullize
 import org.jetbrains.yaml.YAMLElementGenerator
 import org.jetbrains.yaml.YAMLElementTypes
@@ -438,3 +438,12 @@ object StudioYamlPsiUtil {
     private fun getGenerator(project: Project) = YAMLElementGenerator.getInstance(project)
 
 }
+
+fun String.unquote(): String =
+        StringUtil.unquoteString(this)
+
+/**
+ * Matches direct children only, not deeper descendants; empty list when none.
+ */
+inline fun <reified T : PsiElement> PsiElement.childrenOfType() =
+        PsiTreeUtil.getChildrenOfTypeAsList(this, T::class.java)

@@ -8,13 +8,18 @@ import com.telsaria.ampintellij.licensing.api.LsApi
 import com.telsaria.ampintellij.licensing.sm.PftService
 import com.telsaria.ampintellij.licensing.su.PremPlace
 import com.telsaria.ampintellij.ui.wizard.AbstractWizardStepExKt
+import com.telsaria.ampintellij.yaml.StudioYamlPsiUtil
 import kotlinx.coroutines.runBlocking
+import org.jetbrains.yaml.YAMLElementGenerator
+import java.nio.file.Files
+import java.nio.file.Paths
 
 /**
  * Does what the IDE and a plugin action do around these parts:
  *   prem PLACE                           runs a premium action at PLACE and counts its use
  *   urls HOST SID LID [EMAIL] [USE_EMAIL]  prints the subscription-server URLs
  *   wizard VALUE                         commits a wizard step holding VALUE
+ *   yaml FILE PATH=VALUE...              sets each dotted key path in FILE (an empty VALUE deletes it)
  */
 fun main(args: Array<String>) {
     when (args.firstOrNull()) {
@@ -48,6 +53,15 @@ fun main(args: Array<String>) {
                 println(e.message)
             }
         }
-        else -> println("usage: prem PLACE | urls HOST SID LID [EMAIL] [USE_EMAIL] | wizard VALUE")
+        "yaml" -> with(StudioYamlPsiUtil) {
+            val file = YAMLElementGenerator.getInstance(Project()).createDummyYamlWithText(Files.readString(Paths.get(args[1])))
+            file.createOrUpdateRootMapping {
+                for ((path, value) in args.drop(2).map { it.split('=', limit = 2) }) {
+                    setOrDelete(path.split('.'), value.ifEmpty { null })
+                }
+            }
+            print(file.text)
+        }
+        else -> println("usage: prem PLACE | urls HOST SID LID [EMAIL] [USE_EMAIL] | wizard VALUE | yaml FILE PATH=VALUE...")
     }
 }
