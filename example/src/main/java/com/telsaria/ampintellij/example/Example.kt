@@ -3,7 +3,6 @@ package com.telsaria.ampintellij.example
 import com.intellij.ide.wizard.AbstractWizardStepEx.CommitType
 import com.intellij.ide.wizard.CommitStepException
 import com.intellij.openapi.project.Project
-import com.intellij.util.application
 import com.telsaria.ampintellij.licensing.api.LsApi
 import com.telsaria.ampintellij.licensing.sm.PftService
 import com.telsaria.ampintellij.licensing.su.PremPlace
@@ -30,7 +29,7 @@ fun main(args: Array<String>) {
                 PftService.update(place)
             }
             // As the IDE does on exit, so that no launched save is lost.
-            runBlocking { application.getService(PftService::class.java).save() }
+            runBlocking { PftService.getInstance().save() }
         }
         "urls" -> {
             val api = LsApi(args[1])

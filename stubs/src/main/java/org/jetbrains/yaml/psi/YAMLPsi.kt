@@ -23,6 +23,8 @@ open class YAMLPsiElement : PsiElement() {
 
     protected open fun format(child: PsiElement) {}
 
+    protected val firstValue: YAMLValue? get() = children.firstNotNullOfOrNull { it as? YAMLValue }
+
     private fun shift(element: PsiElement, by: Int) {
         if (by == 0) return
         for (child in element.children) {
@@ -77,7 +79,7 @@ class YAMLKeyValue : YAMLPsiElement() {
     // The callers both assign value and call setValue(), as the IDE's Java class allows; the
     // renamed setter lets this Kotlin class offer both.
     var value: YAMLValue?
-        get() = children.firstNotNullOfOrNull { it as? YAMLValue }
+        get() = firstValue
         @JvmName("assignValue") set(value) = setValue(value)
 
     fun setValue(value: YAMLValue?) {
@@ -101,11 +103,11 @@ class YAMLKeyValue : YAMLPsiElement() {
 }
 
 class YAMLSequenceItem : YAMLPsiElement() {
-    val value: YAMLValue? get() = children.firstNotNullOfOrNull { it as? YAMLValue }
+    val value: YAMLValue? get() = firstValue
 }
 
 class YAMLDocument : YAMLPsiElement() {
-    val topLevelValue: YAMLValue? get() = children.firstNotNullOfOrNull { it as? YAMLValue }
+    val topLevelValue: YAMLValue? get() = firstValue
 }
 
 class YAMLFile : PsiFile() {
