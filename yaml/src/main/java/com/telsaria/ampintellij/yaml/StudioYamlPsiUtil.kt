@@ -26,13 +26,11 @@ object StudioYamlPsiUtil {
      * Throws NoSuchElementException when the text does not parse to a document holding a mapping.
      */
     fun createYamlMapping(project: Project, text: String): YAMLMapping {
-        val dummyMapping = getGenerator(project).createDummyYamlWithText(text)
+        return getGenerator(project).createDummyYamlWithText(text)
             .documents
             .first()
             .childrenOfType<YAMLMapping>()
             .first()
-
-        return dummyMapping
     }
     fun createYamlMapping(project: Project, init: YAMLMapping.() -> Unit): YAMLMapping {
         // The generator needs text to build a mapping, so a placeholder key keeps it a mapping
@@ -50,10 +48,10 @@ object StudioYamlPsiUtil {
      * a sequence.
      */
     fun createScalarSequenceItem(project: Project, text: String): YAMLSequenceItem? {
-        val dummyMapping = getGenerator(project)
+        val dummyKeyValue = getGenerator(project)
             .createYamlKeyValue("dummy", "- $text")
 
-        return (dummyMapping.value as? YAMLSequence)?.items?.first()
+        return (dummyKeyValue.value as? YAMLSequence)?.items?.first()
     }
     fun createMappingSequenceItem(project: Project, init: YAMLMapping.() -> Unit): YAMLSequenceItem {
         val sequenceItem = getGenerator(project).createEmptySequenceItem()
@@ -399,8 +397,7 @@ object StudioYamlPsiUtil {
         var keyValue = getKeyValueByKey(key)
         if (keyValue == null) {
             // A newly created key holds the placeholder scalar "dummy".
-            val createYamlKey = getGenerator(project).createYamlKeyValue(key, "dummy")
-            putKeyValue(createYamlKey)
+            putKeyValue(getGenerator(project).createYamlKeyValue(key, "dummy"))
             keyValue = getKeyValueByKey(key) ?: throw RuntimeException("Can't create key '$key'")
         }
         return keyValue
@@ -427,12 +424,11 @@ object StudioYamlPsiUtil {
     }
 
     fun YAMLFile.getOrCreateKeyValue(vararg key: String): YAMLKeyValue {
-        val servicesKeyValue = getQualifiedKey(*key) ?: run {
+        return getQualifiedKey(*key) ?: run {
             // Throws when the key still cannot be found after creation.
             YAMLUtil.createI18nRecord(this, key, "\n")
             getQualifiedKey(*key) ?: throw RuntimeException("Could not create '${key.joinToString(":")}' key")
         }
-        return servicesKeyValue
     }
 
     private fun getGenerator(project: Project) = YAMLElementGenerator.getInstance(project)
