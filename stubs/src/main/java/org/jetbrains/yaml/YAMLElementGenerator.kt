@@ -45,6 +45,12 @@ class YAMLElementGenerator(private val project: Project) {
     }
 }
 
+/** The colon that ends a key: followed by a space or the end of the line. */
+private val KEY_COLON = Regex(":( |$)")
+
+/** What follows a plain scalar on its line: a comment, or trailing spaces. */
+private val SCALAR_TAIL = Regex("""\s+#.*|\s*$""")
+
 /** Reads block YAML line by line; every character of the text ends up in a leaf. */
 private class Parser(private val project: Project, text: String) {
     private class Line(val indent: Int, val body: String)
@@ -69,7 +75,7 @@ private class Parser(private val project: Project, text: String) {
     private fun keyEnd(body: String): Int {
         if (body.isEmpty() || body[0] == '#' || isDash(body)) return -1
         val from = if (body[0] in "\"'") body.indexOf(body[0], 1) + 1 else 0
-        return Regex(":( |$)").find(body, from)?.range?.first ?: -1
+        return KEY_COLON.find(body, from)?.range?.first ?: -1
     }
 
     /** The line breaks, blank lines and comments after line i up to line j's body, or to the end of the text. */
@@ -141,7 +147,7 @@ private class Parser(private val project: Project, text: String) {
 
     private fun scalar(parent: PsiElement, text: String) {
         val quoted = text.isNotEmpty() && text[0] in "\"'" && text.indexOf(text[0], 1) > 0
-        val end = if (quoted) text.indexOf(text[0], 1) + 1 else Regex("""\s+#.*|\s*$""").find(text)!!.range.first
+        val end = if (quoted) text.indexOf(text[0], 1) + 1 else SCALAR_TAIL.find(text)!!.range.first
         parent.append(node(YAMLScalar())).append(PsiElement(TEXT, text.substring(0, end)))
         if (end < text.length) parent.append(PsiElement(SPACE, text.substring(end)))
     }
